@@ -187,4 +187,44 @@ public class ItemsTest extends PhoneTest
         assertEquals("\u6b64\u7269\u54c1\u65e0\u6cd5\u4ea4\u6613", message());
         assertNotNull(player().getBagItem(7));
     }
+
+    @Test
+    public void goodsStackTo99ThenTakeANewSlot() throws Exception
+    {
+        newGame();
+        assertTrue(player().buyItem(0, 11, 100));
+        assertEquals(99, player().getBagItem(0).getCount());
+        assertEquals(6, player().getBagItem(9).getCount());
+        assertTrue(player().buyItem(1, 1, 2));
+        assertEquals(1, player().getBagItem(10).getCount());
+        assertEquals(1, player().getBagItem(11).getCount());
+    }
+
+    @Test
+    public void hotkeysFollowSwappedItemsAndGoWithRemovedOnes() throws Exception
+    {
+        openBag();
+        press(FIRE, DOWN, FIRE, FIRE);
+        dismiss();
+        press(Canvas.KEY_NUM0, RIGHT, RIGHT, FIRE);
+        assertArrayEquals(new int[] { 2, 2}, ItemData.hotkeys[0]);
+        assertEquals(0, player().getBagItem(2).hotkeySlot);
+        press(FIRE, DOWN, DOWN, DOWN, FIRE);
+        assertNull(player().getBagItem(2));
+        assertEquals(0, ItemData.hotkeys[0][0]);
+    }
+
+    @Test
+    public void equipmentAttributesAddUpInTheBonuses() throws Exception
+    {
+        newGame();
+        int agility = player().agilityBonus;
+        int critRate = player().getCritRate();
+        player().putInBag(ItemInfo.create(1, 31), 10);
+        player().equipFromBag(10, 0);
+        player().putInBag(ItemInfo.create(3, 8), 10);
+        player().equipFromBag(10, 2);
+        assertEquals(agility + 5 + 1, player().agilityBonus);
+        assertEquals(critRate + 2 + (4 + agility + 6) / 5 - (4 + agility) / 5, player().getCritRate());
+    }
 }

@@ -1,3 +1,4 @@
+import java.io.FileInputStream;
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -23,6 +24,7 @@ import org.microemu.device.j2se.J2SEDevice;
 import org.microemu.device.j2se.J2SEDeviceDisplay;
 import org.microemu.device.j2se.J2SEFontManager;
 import org.microemu.device.j2se.J2SEInputMethod;
+import org.microemu.util.JadProperties;
 
 /**
  * Base of the tests: a headless phone (MicroEmulator with in-memory RMS), the game as GameMIDlet
@@ -61,9 +63,14 @@ public abstract class PhoneTest
             List<String> params = new ArrayList<String>();
             params.add("--rms");
             params.add("memory");
-            params.add("--propertiesjad");
-            params.add("game.jad");
-            new Common(context).initParams(params, new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
+            Common phone = new Common(context)
+            {
+                {
+                    jad = new JadProperties();
+                    jad.read(new FileInputStream("game.jad"));
+                }
+            };
+            phone.initParams(params, new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
             game = new GameState(new GameMIDlet());
             screen = Image.createImage(176, 208);
             g = screen.getGraphics();
@@ -170,6 +177,12 @@ public abstract class PhoneTest
         }
 
         return text.toString();
+    }
+
+    /** The first line shown by the open dialog's box. */
+    static int topLine() throws Exception
+    {
+        return ((Widget) ((Object[]) field(GameMenu.class, "dialogWidgets"))[0]).getTopLine();
     }
 
     /** Lets frames pass until a plain message box has timed out. */
