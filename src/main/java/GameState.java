@@ -136,6 +136,9 @@ public final class GameState implements Runnable
     {
         protected void paint(Graphics g)
         {
+            // The game draws 176x208; a taller screen gets a black strip below it.
+            g.setColor(0);
+            g.fillRect(0, 208, getWidth(), getHeight() - 208);
             frame(g);
         }
 
