@@ -24,7 +24,7 @@ public final class GameState implements Runnable
     /**
      * One frame lasts 70 ms, about 14 frames a second. Cooldowns count down by this much a frame.
      */
-    public static final int FRAME_MS = 70;
+    private static final int FRAME_MS = 70;
     public static final String[] texts = new String[] { "\u5ba0\u7269\u680f\u5df2\u6ee1", "\u7b49\u7ea7\u4e0d\u8db3\uff0c\u65e0\u6cd5\u88c5\u5907", "\u53ea\u80fd\u653e\u5165\u5ba0\u7269\u86cb", null, "\u786e\u5b9a", "\u8fd4\u56de", "\u5f00\u542f\u97f3\u4e50\uff1f", "\u8d2d\u4e70\u6570\u91cf", "\u51fa\u552e\u6570\u91cf", null, null, "\u80cc\u5305\u5df2\u6ee1", "\u91d1\u5e01\u4e0d\u8db3", null, null, null, "\u4fdd\u5b58\u6210\u529f", "\u786e\u5b9a\u5417\uff1f"};
     public static PlayerData player;
     public static boolean menuVisible = false;
@@ -53,9 +53,9 @@ public final class GameState implements Runnable
      * Frames since the last sound effect; the frame loop counts it up.
      */
     public static int effectTimer = 0;
-    public static int mapId = 0;
-    public static MIDlet midlet;
-    public static Player music;
+    private static int mapId = 0;
+    private static MIDlet midlet;
+    private static Player music;
     private static Player effect;
     private static Image iconImage = loadImage("/icons.png");
     private static Image portraitImage = loadImage("/portraits.png");
@@ -445,10 +445,10 @@ public final class GameState implements Runnable
     }
 
     /**
-     * Makes mapId the current map. Its world-map region is mapNames[mapId][1]. The position and
-     * flag arguments have no map engine to place the player in.
+     * Makes id the current map. Its world-map region is mapNames[id][1]. The other arguments would
+     * place the player on the map; with no map engine, nothing reads them.
      */
-    public static void enterMap(int id, int x, int y, int direction, boolean fade, boolean keepMusic)
+    public static void enterMap(int id, int x, int y, int direction, boolean flagA, boolean flagB)
     {
         mapId = id;
         GameMenu.currentMap = Byte.parseByte(GameMenu.mapNames[id][1]);
@@ -456,7 +456,11 @@ public final class GameState implements Runnable
         GameMenu.refreshMapList();
     }
 
-    public static void quitToTitle(boolean save)
+    /**
+     * Ends the game and shows the title screen. GameMenu has already reset the menu and passes
+     * false.
+     */
+    public static void quitToTitle(boolean flag)
     {
         player = null;
         returnToTitle = false;

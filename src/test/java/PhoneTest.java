@@ -179,6 +179,11 @@ public abstract class PhoneTest
         return text.toString();
     }
 
+    static int mapId() throws Exception
+    {
+        return intField(GameState.class, "mapId");
+    }
+
     /** The first line shown by the open dialog's box. */
     static int topLine() throws Exception
     {

@@ -14,7 +14,7 @@ public class StartTest extends PhoneTest
         assertNull(GameState.player);
         newGame();
         assertNotNull(GameState.player);
-        assertEquals(0, GameState.mapId);
+        assertEquals(0, mapId());
         assertEquals(0, GameMenu.currentMap);
         assertEquals(2105392, pixel(88, 150));
     }
@@ -34,11 +34,11 @@ public class StartTest extends PhoneTest
     {
         newGame();
         press(RIGHT);
-        assertEquals(1, GameState.mapId);
+        assertEquals(1, mapId());
         press(RIGHT);
-        assertEquals(2, GameState.mapId);
+        assertEquals(2, mapId());
         press(LEFT);
-        assertEquals(1, GameState.mapId);
+        assertEquals(1, mapId());
         assertEquals(11, GameMenu.currentMap);
         openTab(4);
         assertEquals(3, intField(GameMenu.class, "mapCount"));

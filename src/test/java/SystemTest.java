@@ -53,10 +53,10 @@ public class SystemTest extends PhoneTest
         openTab(6);
         press(DOWN, DOWN, FIRE, SOFT_LEFT);
         assertTrue(GameState.musicOn);
-        assertNotNull(GameState.music);
+        assertNotNull(field(GameState.class, "music"));
         press(FIRE, SOFT_RIGHT);
         assertFalse(GameState.musicOn);
-        assertNull(GameState.music);
+        assertNull(field(GameState.class, "music"));
         press(FIRE, SOFT_LEFT, SOFT_RIGHT, LEFT, LEFT, LEFT, LEFT, LEFT, DOWN, RIGHT, RIGHT, RIGHT, RIGHT);
         GameState.player.level = 10;
         press(FIRE, FIRE);
@@ -74,7 +74,7 @@ public class SystemTest extends PhoneTest
         assertNull(GameState.player);
         assertFalse(GameState.menuVisible);
         newGame();
-        assertEquals(0, GameState.mapId);
+        assertEquals(0, mapId());
         assertFalse(GameMenu.visitedMaps[11]);
         press(SOFT_LEFT);
         assertEquals(0, intField(GameMenu.class, "tabIndex"));
@@ -97,12 +97,12 @@ public class SystemTest extends PhoneTest
         dismiss();
         press(LEFT, FIRE, FIRE);
         assertFalse(GameMenu.mapTeleportEnabled);
-        assertEquals(1, GameState.mapId);
+        assertEquals(1, mapId());
         assertEquals(11, GameMenu.currentMap);
 
         press(DOWN, DOWN, FIRE, FIRE, FIRE, FIRE, RIGHT, SOFT_RIGHT);
         assertFalse(GameMenu.mapTeleportEnabled);
-        assertEquals(1, GameState.mapId);
+        assertEquals(1, mapId());
     }
 
     @Test

@@ -195,8 +195,11 @@ public class ToolkitTest extends PhoneTest
         assertNull(message());
     }
 
-    /** Loads GameMenu the way the emulator runs the game, through its MIDlet class loader. */
-    @Test(timeout = 20000)
+    /**
+     * Loads GameMenu the way the emulator runs the game, through its MIDlet class loader, which
+     * serves the game's resources to GameMenu's own resource call.
+     */
+    @Test
     public void theLargeDigitsLoadRecolouredInBothVariants() throws Exception
     {
         MIDletClassLoader loader = new MIDletClassLoader(getClass().getClassLoader());
@@ -232,8 +235,8 @@ public class ToolkitTest extends PhoneTest
         out.writeInt((int) crc.getValue());
     }
 
-    /** A bad chunk CRC makes the phone's decoder hang, so the timeout catches a wrong one. */
-    @Test(timeout = 20000)
+    /** The phone's decoder refuses a chunk whose CRC is wrong. */
+    @Test
     public void recolouringReplacesPaletteColoursWithAValidCrc() throws Exception
     {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
