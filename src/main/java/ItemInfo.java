@@ -129,32 +129,30 @@ public final class ItemInfo
         return type == 0 ? effectOf(id) : -1;
     }
 
-    private static int[] rowOf(int code)
+    /**
+     * Index of the code's row in table and names, -1 when it is not in the table.
+     */
+    private static int indexOf(int code)
     {
         for (int i = 0; i < table.length; i++)
         {
             if (table[i][0] == code)
             {
-                return table[i];
+                return i;
             }
         }
 
-        return null;
+        return -1;
+    }
+
+    private static int[] rowOf(int code)
+    {
+        return table[indexOf(code)];
     }
 
     public static String nameOf(int type, int id)
     {
-        int code = type * 1000 + id;
-
-        for (int i = 0; i < table.length; i++)
-        {
-            if (table[i][0] == code)
-            {
-                return names[i];
-            }
-        }
-
-        return null;
+        return names[indexOf(type * 1000 + id)];
     }
 
     public static int iconOf(int type, int id)
