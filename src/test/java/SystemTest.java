@@ -31,14 +31,24 @@ public class SystemTest extends PhoneTest
         press(DOWN, FIRE, FIRE, FIRE);
         assertArrayEquals(new int[] { 5, 7}, slotLevels());
 
-        RecordStore store = RecordStore.openRecordStore("SaintStoneII_2_hytx", false);
+        String slot2 = null;
+        for (String name : RecordStore.listRecordStores())
+        {
+            if (name.indexOf("_2_") >= 0)
+            {
+                slot2 = name;
+            }
+        }
+        RecordStore store = RecordStore.openRecordStore(slot2, false);
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
         store.closeRecordStore();
         assertEquals(7, in.readInt());
         assertEquals(GameState.player.hp, in.readInt());
         assertEquals(GameState.player.energy, in.readInt());
         assertEquals(500, in.readInt());
-        GameState.loadSaveSlots("Loader_hytx");
+        GameState.saveSlotLevels[0] = -1;
+        GameState.saveSlotLevels[1] = -1;
+        press(FIRE);
         assertArrayEquals(new int[] { 5, 7}, slotLevels());
     }
 
