@@ -1,3 +1,4 @@
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.Date;
 
@@ -3045,8 +3046,7 @@ public final class GameMenu
                     int statusX = 16 + TextUtil.stringWidth(conditionLabel) + 2;
                     MonsterInfo quest;
 
-                    // Target progress lines are all drawn at the same y, so each one is drawn over
-                    // the previous.
+                    // Target progress lines are drawn one under another.
                     if (GameState.player.quests != null && selectedIndex > -1 && (quest = GameState.player.quests[selectedIndex]) != null)
                     {
                         if (quest.completed && quest.targetCount > 0)
@@ -3056,7 +3056,7 @@ public final class GameMenu
 
                         for (int i = 0; i < quest.targetCount; i++)
                         {
-                            g.drawString(new StringBuffer().append(ItemData.questTargetNames[quest.targetIds[i]]).append(":").append(quest.progress[i]).append("/").append(quest.required[i]).toString(), 16, 156, 20);
+                            g.drawString(new StringBuffer().append(ItemData.questTargetNames[quest.targetIds[i]]).append(":").append(quest.progress[i]).append("/").append(quest.required[i]).toString(), 16, 156 + i * TextUtil.fontHeight, 20);
                         }
                     }
 
@@ -3491,10 +3491,11 @@ public final class GameMenu
 
                                 if (GameState.keyPressed(16388))
                                 {
-                                    // Moving up past the first stat row leaves the tab without
-                                    // refunding pending points.
+                                    // Moving up past the first stat row leaves the tab and, like
+                                    // backing out, refunds pending points.
                                     if (--selectedIndex < 0)
                                     {
+                                        refundStatPoints();
                                         selectedIndex = -1;
                                         active = false;
                                         return;
@@ -4956,13 +4957,19 @@ public final class GameMenu
 
         try
         {
-            InputStream stream;
-            int size;
-            byte[] data = new byte[size = (stream = path.getClass().getResourceAsStream(path)).available()];
+            InputStream stream = path.getClass().getResourceAsStream(path);
+            ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+            int b;
 
-            stream.read(data);
+            // Read to the end: available() and one read may each give fewer bytes than the file.
+            while ((b = stream.read()) != -1)
+            {
+                buffer.write(b);
+            }
+
             stream.close();
-            image = GameState.createRecoloredImage(data, size, sourceColors, targetColors);
+            byte[] data = buffer.toByteArray();
+            image = GameState.createRecoloredImage(data, data.length, sourceColors, targetColors);
         }
         catch (Exception e) {}
 
