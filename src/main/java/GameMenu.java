@@ -13,11 +13,11 @@ public final class GameMenu
     private static byte dialogType = -1;
     private static ScrollBar mainScroll = new ScrollBar();
     private static ScrollBar detailScroll = new ScrollBar();
-    private static int cellX = 0;
+    private static int firstVisibleQuest = 0;
     private static boolean dirty = false;
-    private static boolean showHint = false;
+    private static boolean showHotkeyPicker = false;
     private static boolean hasPending = false;
-    private static boolean blinkToggle = false;
+    private static boolean confirmYes = false;
     private static int[] pendingCounts = new int[3];
     private static int[] trainCounts = new int[9];
     public static int counter = 0;
@@ -32,10 +32,10 @@ public final class GameMenu
     private static boolean pickMode = false;
     private static int pendingSlot = -1;
     private static int sourceSlot = -1;
-    private static short[] shopTabs = new short[] { 2, 3, 19, 4, 21, 20, 5};
-    private static short[] subTabs = new short[] { 40, 41};
+    private static short[] menuTabs = new short[] { 2, 3, 19, 4, 21, 20, 5};
+    private static short[] shopTabs = new short[] { 40, 41};
     private static short[] petTabs = new short[] { 20, 30};
-    private static short[] petSubTabs = new short[] { 21};
+    private static short[] mapTabs = new short[] { 21};
     private static int cursorBaseX;
     private static int cursorBaseY;
     private static int cursorX;
@@ -266,7 +266,7 @@ public final class GameMenu
                         tradeOpen = true;
                         shopOpen = true;
                         active = false;
-                        moveCursorTo(0);
+                        selectShopCategory(0);
                     }
 
                     if (GameState.openPetStoragePending)
@@ -454,7 +454,7 @@ public final class GameMenu
      * Maps an attribute type code to its display label. Several codes share a label (1/16, 2/17,
      * 6/13). Unlisted codes return null.
      */
-    private static String module(int attributeType)
+    private static String attributeLabel(int attributeType)
     {
         String attributeName;
 
@@ -635,7 +635,7 @@ public final class GameMenu
                 g.fillRect(tabX + 1, 2, 46, 1);
                 g.setColor(7287808);
                 g.fillRect(tabX + 1, 1, 46, 1);
-                drawCheckBoxIcon(g, tabs[i], tabX + 33, 5, 1, 17);
+                drawLabel(g, tabs[i], tabX + 33, 5, 1, 17);
             }
             else
             {
@@ -674,7 +674,7 @@ public final class GameMenu
      * Draws one equipment slot: a small frame with sprite `frame`, next to a 16x16 box holding the
      * item equipped in `slot`, if any.
      */
-    private static void drawStatusBar(Graphics g, int x, int y, int frame, int slot)
+    private static void drawEquipmentSlot(Graphics g, int x, int y, int frame, int slot)
     {
         GfxUtil.resetClip(g);
         drawRoundRect(g, x, y - 13, 13, 13, 10447671, 16759653);
@@ -702,7 +702,7 @@ public final class GameMenu
         g.fillRect(x + 1, y + 1, width - 2, height - 2);
     }
 
-    private static void drawCoinIconSmall(Graphics g, int x, int y)
+    private static void drawLevelBox(Graphics g, int x, int y)
     {
         GfxUtil.resetClip(g);
         drawRoundRect(g, x, y, 31, 9, 7287808, 7287808);
@@ -735,7 +735,7 @@ public final class GameMenu
         }
         else
         {
-            blinkToggle = !blinkToggle;
+            confirmYes = !confirmYes;
         }
     }
 
@@ -957,7 +957,7 @@ public final class GameMenu
                     g.fillRect(69, top + 7 + (i << 4), 37, 13);
                 }
 
-                drawCheckBoxIcon(g, options[i][0], 87, top + 8 + (i << 4), 0, 17);
+                drawLabel(g, options[i][0], 87, top + 8 + (i << 4), 0, 17);
             }
 
             drawPointer(g, 101, top + 12 + (subSelection << 4), false);
@@ -989,10 +989,10 @@ public final class GameMenu
     private static void drawInventory(Graphics g)
     {
         fillPanel(g, 1, 24, 174, 100);
-        drawStatusBar(g, 11, 41, 0, 0);
-        drawStatusBar(g, 46, 41, 1, 1);
-        drawStatusBar(g, 81, 41, 2, 2);
-        drawStatusBar(g, 116, 41, 3, 3);
+        drawEquipmentSlot(g, 11, 41, 0, 0);
+        drawEquipmentSlot(g, 46, 41, 1, 1);
+        drawEquipmentSlot(g, 81, 41, 2, 2);
+        drawEquipmentSlot(g, 116, 41, 3, 3);
         cursorBaseX = 8;
         cursorBaseY = 41;
         GfxUtil.setClip(g, 9, 42, 146, 74);
@@ -1193,7 +1193,7 @@ public final class GameMenu
 
                     for (int i = 0; i < attributeCount; i++)
                     {
-                        String line = new StringBuffer().append(text).append("\n").append(module(item.getAttributeType(i))).toString();
+                        String line = new StringBuffer().append(text).append("\n").append(attributeLabel(item.getAttributeType(i))).toString();
                         text = new StringBuffer().append(line).append("`sR+").append(item.getAttributeValue(i)).append("`d").toString();
                     }
                 }
@@ -1240,7 +1240,7 @@ public final class GameMenu
             drawNumber(g, getLineCount() / getVisibleLines() + 1, 159, 186, 0, 2);
         }
 
-        if (showHint)
+        if (showHotkeyPicker)
         {
             drawHotkeyPicker(g, 35, 139);
         }
@@ -1396,7 +1396,7 @@ public final class GameMenu
      * Draws the two-choice yes/no pair. selected 0 or 1 places the pointer and any other value
      * draws none.
      */
-    private static void drawCheckIconNum(Graphics g, int x, int y, int selected)
+    private static void drawYesNo(Graphics g, int x, int y, int selected)
     {
         drawRoundRect(g, x, y, 18, 9, 7287808, 16777121);
         drawRoundRect(g, x + 25, y, 18, 9, 7287808, 16777121);
@@ -1475,7 +1475,7 @@ public final class GameMenu
 
                         for (int j = 0; j < attributeCount; j++)
                         {
-                            buffer.append(new StringBuffer().append("\n").append(module(item.getAttributeType(j))).toString());
+                            buffer.append(new StringBuffer().append("\n").append(attributeLabel(item.getAttributeType(j))).toString());
                             buffer.append(new StringBuffer().append("`sR+").append(item.getAttributeValue(j)).append("`d").toString());
                         }
                     }
@@ -1642,7 +1642,7 @@ public final class GameMenu
     {
         active = true;
         paintBackground(g, 0, 2, 176, 204);
-        drawTabBar(g, false, petSubTabs);
+        drawTabBar(g, false, mapTabs);
         drawWorldMap(g);
         updateWorldMap();
     }
@@ -1789,7 +1789,7 @@ public final class GameMenu
 
         fillPanel(g, 1, 157, 174, 47);
         drawFrameBox(g, 8, 162, 160, 37);
-        drawCheckIconSelect(g, 88, 166, false);
+        drawSelectArrow(g, 88, 166, false);
         drawNumber(g, mapIndex + 1, 85, 165, 0, 1);
         drawNumber(g, mapCount, 85, 165, 0, 2);
         GfxUtil.setClip(g, 10, 174, 156, 24);
@@ -1835,14 +1835,14 @@ public final class GameMenu
         g.setColor(16768392);
         g.fillRect(left + 1, top + size - 2, 24, 1);
         g.fillRect(left + size - 2, top + 1, 1, 24);
-        drawCoinIconSmall(g, 129, 43);
-        drawCheckBoxIcon(g, 33, 40, 57, 0, 20);
-        drawCheckBoxIcon(g, 6, 101, 41, 0, 20);
-        drawCheckBoxIcon(g, 10, 101, 57, 0, 20);
-        drawCheckBoxIcon(g, 12, 13, 73, 0, 20);
-        drawCheckBoxIcon(g, 13, 91, 73, 0, 20);
-        drawCheckBoxIcon(g, 34, 13, 89, 11, 20);
-        drawCheckBoxIcon(g, 35, 91, 89, 11, 20);
+        drawLevelBox(g, 129, 43);
+        drawLabel(g, 33, 40, 57, 0, 20);
+        drawLabel(g, 6, 101, 41, 0, 20);
+        drawLabel(g, 10, 101, 57, 0, 20);
+        drawLabel(g, 12, 13, 73, 0, 20);
+        drawLabel(g, 13, 91, 73, 0, 20);
+        drawLabel(g, 34, 13, 89, 11, 20);
+        drawLabel(g, 35, 91, 89, 11, 20);
 
         if (pet != null)
         {
@@ -1890,15 +1890,15 @@ public final class GameMenu
         if (shopOpen)
         {
             paintBackground(g, 0, 2, 176, 204);
-            drawTabBar(g, false, subTabs);
+            drawTabBar(g, false, shopTabs);
 
             if (tabIndex == 0)
             {
                 fillPanel(g, 1, 24, 174, 50);
-                drawStatusBar(g, 11, 41, 0, 0);
-                drawStatusBar(g, 46, 41, 1, 1);
-                drawStatusBar(g, 81, 41, 2, 2);
-                drawStatusBar(g, 116, 41, 3, 3);
+                drawEquipmentSlot(g, 11, 41, 0, 0);
+                drawEquipmentSlot(g, 46, 41, 1, 1);
+                drawEquipmentSlot(g, 81, 41, 2, 2);
+                drawEquipmentSlot(g, 116, 41, 3, 3);
                 g.setClip(13, 47, 128, 20);
                 g.setColor(7287808);
                 g.drawRect(13, 47, 127, 19);
@@ -1986,7 +1986,7 @@ public final class GameMenu
 
                             for (int i = 0; i < attributeCount; i++)
                             {
-                                String line = new StringBuffer().append(text).append("\n").append(module(ItemInfo.attributeTypeOf(type, id, i))).toString();
+                                String line = new StringBuffer().append(text).append("\n").append(attributeLabel(ItemInfo.attributeTypeOf(type, id, i))).toString();
                                 text = new StringBuffer().append(line).append("`sR+").append(ItemInfo.attributeValueOf(type, id, i)).append("`d").toString();
                             }
                         }
@@ -2055,7 +2055,7 @@ public final class GameMenu
                     {
                         selectedIndex = -1;
                         categoryIndex = 0;
-                        moveCursorTo(0);
+                        selectShopCategory(0);
                         return;
                     }
 
@@ -2205,7 +2205,7 @@ public final class GameMenu
                             categoryIndex = 3;
                         }
 
-                        moveCursorTo(categoryIndex);
+                        selectShopCategory(categoryIndex);
                     }
                     else
                     {
@@ -2247,7 +2247,7 @@ public final class GameMenu
                             categoryIndex = 0;
                         }
 
-                        moveCursorTo(categoryIndex);
+                        selectShopCategory(categoryIndex);
                     }
                     else
                     {
@@ -2348,11 +2348,11 @@ public final class GameMenu
                 {
                     g.setClip(15, 120, 90, 20);
                     TextUtil.drawText(g, pet.name, 7287808, 16777121, 15, 120, 90, 20, 0, 3);
-                    drawCheckBoxIcon(g, 33, 111, 120, 0, 20);
-                    drawCheckBoxIcon(g, 6, 13, 145, 11, 20);
-                    drawCheckBoxIcon(g, 10, 89, 145, 11, 20);
-                    drawCheckBoxIcon(g, 12, 13, 159, 0, 20);
-                    drawCheckBoxIcon(g, 13, 89, 159, 0, 20);
+                    drawLabel(g, 33, 111, 120, 0, 20);
+                    drawLabel(g, 6, 13, 145, 11, 20);
+                    drawLabel(g, 10, 89, 145, 11, 20);
+                    drawLabel(g, 12, 13, 159, 0, 20);
+                    drawLabel(g, 13, 89, 159, 0, 20);
                     drawNumber(g, pet.rank, 161, 123, 0, 1);
                     drawNumber(g, pet.level, 75, 148, 0, 1);
                     drawNumber(g, pet.hp, 161, 148, 0, 1);
@@ -2563,7 +2563,7 @@ public final class GameMenu
     /**
      * Selects a shop category and resets the tab to buying. It does not move any cursor.
      */
-    private static void moveCursorTo(int category)
+    private static void selectShopCategory(int category)
     {
         shopItems = null;
         shopItemCount = (short) (shopItems = shopCatalog[category]).length;
@@ -2595,7 +2595,7 @@ public final class GameMenu
         TextUtil.drawText(g, GameState.texts[5], 7287808, 16777121, left + 5, 74, width - 10, 60, 0, 40);
         drawCoinIcon(g, left + 10, 97);
         drawNumber(g, unitPrice * quantity, left + 10 + 15, 102, 0, 0);
-        drawCheckIconSelect(g, left + (width >> 1), 124, true);
+        drawSelectArrow(g, left + (width >> 1), 124, true);
         drawNumber(g, quantity, left + (width >> 1), 123, 0, 7);
     }
 
@@ -2640,7 +2640,7 @@ public final class GameMenu
     public static void paintMenu(Graphics g)
     {
         paintBackground(g, 0, 2, 176, 204);
-        drawTabBar(g, false, shopTabs);
+        drawTabBar(g, false, menuTabs);
 
         switch (tabIndex)
         {
@@ -2682,24 +2682,24 @@ public final class GameMenu
                 int frame = GameState.player.getSprite().animation.getFrameIndex(5, 0);
 
                 GameState.player.getSprite().drawFrame(g, 19, 82, false, false, frame, 0);
-                drawCoinIconSmall(g, 129, 30);
-                drawStatusBar(g, 113, 62, 0, 0);
-                drawStatusBar(g, 142, 62, 2, 2);
-                drawStatusBar(g, 113, 80, 1, 1);
-                drawStatusBar(g, 142, 80, 3, 3);
-                drawCheckBoxIcon(g, 6, 101, 28, 0, 20);
-                drawCheckBoxIcon(g, 10, 36, 48, 0, 20);
-                drawCheckBoxIcon(g, 11, 36, 67, 0, 20);
+                drawLevelBox(g, 129, 30);
+                drawEquipmentSlot(g, 113, 62, 0, 0);
+                drawEquipmentSlot(g, 142, 62, 2, 2);
+                drawEquipmentSlot(g, 113, 80, 1, 1);
+                drawEquipmentSlot(g, 142, 80, 3, 3);
+                drawLabel(g, 6, 101, 28, 0, 20);
+                drawLabel(g, 10, 36, 48, 0, 20);
+                drawLabel(g, 11, 36, 67, 0, 20);
                 drawNumber(g, ((PlayerData) GameState.player).level, 145, 31, 0, 7);
                 drawNumber(g, ((PlayerData) GameState.player).hp, 84, 52, 0, 1);
                 drawNumber(g, GameState.player.getMaxHp(), 84, 52, 0, 2);
                 drawNumber(g, GameState.player.energy, 84, 71, 0, 1);
                 drawNumber(g, GameState.player.getMaxEnergy(), 84, 71, 0, 2);
                 fillPanel(g, 1, 88, 174, 29);
-                drawCheckBoxIcon(g, 12, 13, 90, 0, 20);
-                drawCheckBoxIcon(g, 13, 13, 103, 0, 20);
-                drawCheckBoxIcon(g, 15, 91, 90, 0, 20);
-                drawCheckBoxIcon(g, 14, 91, 103, 0, 20);
+                drawLabel(g, 12, 13, 90, 0, 20);
+                drawLabel(g, 13, 13, 103, 0, 20);
+                drawLabel(g, 15, 91, 90, 0, 20);
+                drawLabel(g, 14, 91, 103, 0, 20);
                 drawNumber(g, GameState.player.getAttack(), 70, 93, 0, 7);
                 drawNumber(g, GameState.player.getDefense(), 70, 106, 0, 7);
                 drawNumber(g, GameState.player.getCritRate(), 157, 93, 0, 1);
@@ -2719,10 +2719,10 @@ public final class GameMenu
                 drawRoundRect(g, 153, 136, 19, 9, 7287808, 7287808);
                 drawRoundRect(g, 153, 150, 19, 9, 7287808, 7287808);
                 drawRoundRect(g, 137, 164, 35, 9, 7287808, 7287808);
-                drawCheckBoxIcon(g, 7, 13, 120, 0, 20);
-                drawCheckBoxIcon(g, 8, 13, 134, 0, 20);
-                drawCheckBoxIcon(g, 9, 13, 148, 0, 20);
-                drawCheckBoxIcon(g, 16, 77, 162, 0, 20);
+                drawLabel(g, 7, 13, 120, 0, 20);
+                drawLabel(g, 8, 13, 134, 0, 20);
+                drawLabel(g, 9, 13, 148, 0, 20);
+                drawLabel(g, 16, 77, 162, 0, 20);
                 drawNumber(g, GameState.player.stamina, 69, 123, 0, 7);
                 drawNumber(g, GameState.player.strength, 69, 137, 0, 7);
                 drawNumber(g, ((PlayerData) GameState.player).agility, 69, 151, 0, 7);
@@ -2759,11 +2759,11 @@ public final class GameMenu
                 {
                     if (row == selectedIndex)
                     {
-                        drawCheckIconSelect(g, 68, 124 + row * 14, true);
+                        drawSelectArrow(g, 68, 124 + row * 14, true);
                     }
                     else
                     {
-                        drawCheckIconSelect(g, 68, 124 + row * 14, false);
+                        drawSelectArrow(g, 68, 124 + row * 14, false);
                     }
                 }
 
@@ -2776,11 +2776,11 @@ public final class GameMenu
                 {
                     if (selectedIndex == 3)
                     {
-                        drawCheckIconNum(g, 13, 164, blinkToggle ? 0 : 1);
+                        drawYesNo(g, 13, 164, confirmYes ? 0 : 1);
                         break;
                     }
 
-                    drawCheckIconNum(g, 13, 164, -1);
+                    drawYesNo(g, 13, 164, -1);
                 }
 
                 return;
@@ -2865,13 +2865,13 @@ public final class GameMenu
                     }
                 }
 
-                drawCheckBoxIcon(g, 16, 98, 116, 0, 20);
+                drawLabel(g, 16, 98, 116, 0, 20);
                 drawRoundRect(g, 144, 118, 27, 9, 7287808, 7287808);
                 drawNumber(g, GameState.player.skillPoints, 158, 119, 0, 7);
 
                 if (selectedIndex > -1 && selectedIndex < 9 && GameState.player.skillLevels[selectedIndex] < 10)
                 {
-                    drawCheckBoxIcon(g, 39, 6, 98, 0, 20);
+                    drawLabel(g, 39, 6, 98, 0, 20);
                     drawCheckIcon(g, 29, 98, 3);
 
                     // Requirement labels are placed left to right, each using 43 pixels. A
@@ -2881,7 +2881,7 @@ public final class GameMenu
 
                     if ((staminaReq = skillRequirement(selectedIndex, 0)) > 0)
                     {
-                        drawCheckBoxIcon(g, 7, 37, 98, 0, 20);
+                        drawLabel(g, 7, 37, 98, 0, 20);
                         drawRoundRect(g, 61, 100, 18, 9, 7287808, 7287808);
                         drawNumber(g, staminaReq, 70, 101, 0, 7);
                         labelX += 43;
@@ -2891,7 +2891,7 @@ public final class GameMenu
 
                     if ((strengthReq = skillRequirement(selectedIndex, 1)) > 0)
                     {
-                        drawCheckBoxIcon(g, 8, labelX, 98, 0, 20);
+                        drawLabel(g, 8, labelX, 98, 0, 20);
                         drawRoundRect(g, labelX + 24, 100, 18, 9, 7287808, 7287808);
                         drawNumber(g, strengthReq, labelX + 24 + 9, 101, 0, 7);
                         labelX += 43;
@@ -2901,7 +2901,7 @@ public final class GameMenu
 
                     if ((agilityReq = skillRequirement(selectedIndex, 2)) > 0)
                     {
-                        drawCheckBoxIcon(g, 9, labelX, 98, 0, 20);
+                        drawLabel(g, 9, labelX, 98, 0, 20);
                         drawRoundRect(g, labelX + 24, 100, 18, 9, 7287808, 7287808);
                         drawNumber(g, agilityReq, labelX + 24 + 9, 101, 0, 7);
                     }
@@ -2942,7 +2942,7 @@ public final class GameMenu
                     }
                 }
 
-                if (showHint)
+                if (showHotkeyPicker)
                 {
                     drawHotkeyPicker(g, 6, 132);
                 }
@@ -2950,11 +2950,11 @@ public final class GameMenu
                 {
                     if (selectedIndex / 3 == 3)
                     {
-                        drawCheckIconNum(g, 21, 117, blinkToggle ? 0 : 1);
+                        drawYesNo(g, 21, 117, confirmYes ? 0 : 1);
                     }
                     else
                     {
-                        drawCheckIconNum(g, 21, 117, -1);
+                        drawYesNo(g, 21, 117, -1);
                     }
                 }
 
@@ -2987,9 +2987,9 @@ public final class GameMenu
                     GfxUtil.resetClip(g);
                     g.setFont(GameState.font);
 
-                    // Draws 4 rows starting at cellX, the first visible quest. The selected row's
+                    // Draws 4 rows starting at firstVisibleQuest, the first visible quest. The selected row's
                     // tab is raised by 3 pixels.
-                    for (int row = cellX; row < cellX + 4; row++)
+                    for (int row = firstVisibleQuest; row < firstVisibleQuest + 4; row++)
                     {
                         GfxUtil.setClip(g, 10, 26, 145, 83);
 
@@ -2997,13 +2997,13 @@ public final class GameMenu
 
                         if (row == selectedIndex)
                         {
-                            rowY = 29 + (selectedIndex - cellX) * 20 - 3;
+                            rowY = 29 + (selectedIndex - firstVisibleQuest) * 20 - 3;
                             drawListTab(g, 10, rowY, 145, 25, 16777121);
                             g.setColor(12587669);
                         }
                         else
                         {
-                            rowY = 29 + (row - cellX) * 20;
+                            rowY = 29 + (row - firstVisibleQuest) * 20;
                             drawListTab(g, 10, rowY, 145, 25, 16777121);
                             g.setColor(7287808);
                         }
@@ -3018,7 +3018,7 @@ public final class GameMenu
 
                     if (selectedIndex > -1)
                     {
-                        drawPointer(g, 15, 29 + (selectedIndex - cellX) * 20, true);
+                        drawPointer(g, 15, 29 + (selectedIndex - firstVisibleQuest) * 20, true);
                     }
                 }
                 else
@@ -3137,14 +3137,14 @@ public final class GameMenu
                     if (i < 3)
                     {
                         g.fillRect(10, rowY + 1, 155, 15);
-                        drawCheckBoxIcon(g, 33, 12, rowY + 3, 0, 20);
+                        drawLabel(g, 33, 12, rowY + 3, 0, 20);
                         drawRoundRect(g, 48, rowY + 4, 14, 9, 7287808, 7287808);
                         drawNumber(g, requiredRank, 55, rowY + 4 + 1, 0, 7);
                     }
                 }
 
-                drawCheckBoxIcon(g, 0, 12, 121, 0, 20);
-                drawCheckBoxIcon(g, 1, 122, 121, 0, 20);
+                drawLabel(g, 0, 12, 121, 0, 20);
+                drawLabel(g, 1, 122, 121, 0, 20);
                 g.setClip(10, 118, 155, 80);
                 drawLegendSquare(g, 36, 124, 7, unlockedColor);
                 drawLegendSquare(g, 114, 124, 7, lockedColor);
@@ -3194,7 +3194,7 @@ public final class GameMenu
                         int label;
 
                         // Maps the bonus attribute code to a label glyph id in the same groups as
-                        // module(). Unknown codes give -1, which drawCheckBoxIcon skips.
+                        // attributeLabel(). Unknown codes give -1, which drawLabel skips.
                         switch (bonus[0])
                         {
                             case 1:
@@ -3261,7 +3261,7 @@ public final class GameMenu
                                 break;
                         }
 
-                        drawCheckBoxIcon(g, label, 87, rowY - 4, 0, 20);
+                        drawLabel(g, label, 87, rowY - 4, 0, 20);
                         drawNumber(g, bonus[1], 154, rowY - 2, 0, 4);
                         drawCheckIcon(g, 154, rowY - 2, 0);
                     }
@@ -3309,7 +3309,7 @@ public final class GameMenu
         GameState.uiSprite.drawFrame(g, x, y, false, false, GameState.uiSprite.getFrame(0), 0);
     }
 
-    private static void drawCheckIconSelect(Graphics g, int x, int y, boolean animated)
+    private static void drawSelectArrow(Graphics g, int x, int y, boolean animated)
     {
         if (animated)
         {
@@ -3544,7 +3544,7 @@ public final class GameMenu
                         // anything is pending.
                         if (selectedIndex == 3)
                         {
-                            if (blinkToggle)
+                            if (confirmYes)
                             {
                                 GameState.player.stamina += pendingCounts[0];
                                 GameState.player.strength += pendingCounts[1];
@@ -3570,7 +3570,7 @@ public final class GameMenu
                         }
 
                         // The yes/no choice always defaults back to yes.
-                        blinkToggle = true;
+                        confirmYes = true;
                         return;
                     }
 
@@ -3635,7 +3635,7 @@ public final class GameMenu
                             {
                                 if (selectedIndex == 9)
                                 {
-                                    blinkToggle = !blinkToggle;
+                                    confirmYes = !confirmYes;
                                     return;
                                 }
 
@@ -3655,7 +3655,7 @@ public final class GameMenu
                             {
                                 if (selectedIndex == 9)
                                 {
-                                    blinkToggle = !blinkToggle;
+                                    confirmYes = !confirmYes;
                                     return;
                                 }
 
@@ -3742,7 +3742,7 @@ public final class GameMenu
                             // once, because the if branch here is a constant true.
                             GameState.player.skillPoints--;
                             trainCounts[selectedIndex]++;
-                            blinkToggle = true;
+                            confirmYes = true;
 
                             if (true != false)
                             {
@@ -3771,7 +3771,7 @@ public final class GameMenu
 
                         if (subState == 7)
                         {
-                            showHint = true;
+                            showHotkeyPicker = true;
                             subSelection = 0;
                             return;
                         }
@@ -3860,14 +3860,14 @@ public final class GameMenu
                             }
 
                             subState = 0;
-                            showHint = false;
+                            showHotkeyPicker = false;
                             return;
                         }
 
                         // Confirming binds the selected skill to the chosen hotkey.
                         assignHotkey(1);
                         subState = 0;
-                        showHint = false;
+                        showHotkeyPicker = false;
                         return;
                     }
 
@@ -3881,7 +3881,7 @@ public final class GameMenu
                         {
                             if (GameState.keyPressed(262144))
                             {
-                                cellX = 0;
+                                firstVisibleQuest = 0;
                                 selectedIndex = -1;
                                 active = false;
                                 closeDialog();
@@ -3899,9 +3899,9 @@ public final class GameMenu
 
                                 int current;
 
-                                if ((current = selectedIndex) - cellX > 3)
+                                if ((current = selectedIndex) - firstVisibleQuest > 3)
                                 {
-                                    cellX = current - 3;
+                                    firstVisibleQuest = current - 3;
                                 }
 
                                 return;
@@ -3917,14 +3917,14 @@ public final class GameMenu
                                 int current;
 
                                 // Scrolls up only for a valid selection above the window. Leaving
-                                // the list through -1 keeps cellX.
-                                if ((current = selectedIndex) >= 0 && current < cellX)
+                                // the list through -1 keeps firstVisibleQuest.
+                                if ((current = selectedIndex) >= 0 && current < firstVisibleQuest)
                                 {
-                                    cellX = current;
+                                    firstVisibleQuest = current;
 
                                     if (current < 0)
                                     {
-                                        cellX = 0;
+                                        firstVisibleQuest = 0;
                                     }
                                 }
 
@@ -4254,7 +4254,7 @@ public final class GameMenu
                 {
                     assignHotkey(2);
                     subState = 0;
-                    showHint = false;
+                    showHotkeyPicker = false;
                     pickMode = false;
                     pendingSlot = -1;
                     return;
@@ -4263,7 +4263,7 @@ public final class GameMenu
                 if (GameState.keyPressed(262144))
                 {
                     subState = 0;
-                    showHint = false;
+                    showHotkeyPicker = false;
                     pickMode = false;
                     pendingSlot = -1;
                     return;
@@ -4395,7 +4395,7 @@ public final class GameMenu
 
                 if (subState == 7)
                 {
-                    showHint = true;
+                    showHotkeyPicker = true;
                     subSelection = 0;
                     return;
                 }
@@ -4732,7 +4732,7 @@ public final class GameMenu
      * 23 comes from (33, 22). Anchor 20 draws left-aligned, 17 centred and 24 right-aligned, from
      * x.
      */
-    public static void drawCheckBoxIcon(Graphics g, int labelId, int x, int y, int spacing, int anchor)
+    public static void drawLabel(Graphics g, int labelId, int x, int y, int spacing, int anchor)
     {
         if (labelId < 0)
         {

@@ -301,7 +301,7 @@ public final class PlayerData
     }
 
     /**
-     * Attribute codes as in GameMenu.module; codes with no player stat are ignored.
+     * Attribute codes as in GameMenu.attributeLabel; codes with no player stat are ignored.
      */
     private void addBonus(int code, int value)
     {

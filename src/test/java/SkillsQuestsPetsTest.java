@@ -73,10 +73,10 @@ public class SkillsQuestsPetsTest extends PhoneTest
         openTab(3);
         press(DOWN, DOWN, DOWN, DOWN, DOWN, DOWN);
         assertEquals(5, selected());
-        assertEquals(2, intField(GameMenu.class, "cellX"));
+        assertEquals(2, intField(GameMenu.class, "firstVisibleQuest"));
         press(UP, UP, UP, UP);
         assertEquals(1, selected());
-        assertEquals(1, intField(GameMenu.class, "cellX"));
+        assertEquals(1, intField(GameMenu.class, "firstVisibleQuest"));
         press(DOWN, FIRE);
         assertEquals(2, subState());
         assertTrue(dialogText().split("\n").length > 4);
