@@ -1,6 +1,5 @@
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
-import java.util.Date;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -93,7 +92,6 @@ public final class GameMenu
 
     static
     {
-        new Date();
         numberBuffer = new StringBuffer();
         mapNames = new String[][] { { "\u514b\u9c81\u514b\u9547", "0"}, { "\u6d77\u4e4b\u6751", "11"},
                 { "\u6d77\u4e4b\u5c9b\u6e2f\u53e3", "9"}, { "\u5973\u795e\u5723\u6bbf", "13"},
@@ -768,7 +766,7 @@ public final class GameMenu
             {
                 int agilityReq = skillRequirement(skill, 2);
 
-                if (((PlayerData) GameState.player).agility >= agilityReq && GameState.player.skillLevels[skill] < 10)
+                if (GameState.player.agility >= agilityReq && GameState.player.skillLevels[skill] < 10)
                 {
                     return true;
                 }
@@ -1963,7 +1961,7 @@ public final class GameMenu
 
                             // The level line turns red when the item requires more than the
                             // player's level.
-                            if (ItemInfo.requiredLevelOf(shopItems[selectedIndex]) > ((PlayerData) GameState.player).level)
+                            if (ItemInfo.requiredLevelOf(shopItems[selectedIndex]) > GameState.player.level)
                             {
                                 levelColor = "`cff0000";
                             }
@@ -2565,8 +2563,8 @@ public final class GameMenu
      */
     private static void selectShopCategory(int category)
     {
-        shopItems = null;
-        shopItemCount = (short) (shopItems = shopCatalog[category]).length;
+        shopItems = shopCatalog[category];
+        shopItemCount = (short) shopItems.length;
         tabIndex = 0;
     }
 
@@ -2690,8 +2688,8 @@ public final class GameMenu
                 drawLabel(g, 6, 101, 28, 0, 20);
                 drawLabel(g, 10, 36, 48, 0, 20);
                 drawLabel(g, 11, 36, 67, 0, 20);
-                drawNumber(g, ((PlayerData) GameState.player).level, 145, 31, 0, 7);
-                drawNumber(g, ((PlayerData) GameState.player).hp, 84, 52, 0, 1);
+                drawNumber(g, GameState.player.level, 145, 31, 0, 7);
+                drawNumber(g, GameState.player.hp, 84, 52, 0, 1);
                 drawNumber(g, GameState.player.getMaxHp(), 84, 52, 0, 2);
                 drawNumber(g, GameState.player.energy, 84, 71, 0, 1);
                 drawNumber(g, GameState.player.getMaxEnergy(), 84, 71, 0, 2);
@@ -2725,7 +2723,7 @@ public final class GameMenu
                 drawLabel(g, 16, 77, 162, 0, 20);
                 drawNumber(g, GameState.player.stamina, 69, 123, 0, 7);
                 drawNumber(g, GameState.player.strength, 69, 137, 0, 7);
-                drawNumber(g, ((PlayerData) GameState.player).agility, 69, 151, 0, 7);
+                drawNumber(g, GameState.player.agility, 69, 151, 0, 7);
                 drawNumber(g, 12, 111, 123, 0, 6);
                 drawNumber(g, 12, 111, 137, 0, 6);
                 drawNumber(g, 12, 111, 151, 0, 6);
@@ -3548,7 +3546,7 @@ public final class GameMenu
                             {
                                 GameState.player.stamina += pendingCounts[0];
                                 GameState.player.strength += pendingCounts[1];
-                                ((PlayerData) GameState.player).agility += pendingCounts[2];
+                                GameState.player.agility += pendingCounts[2];
                                 GameState.player.recalcStats();
 
                                 for (int i = 0; i < pendingCounts.length; i++)
@@ -3897,11 +3895,9 @@ public final class GameMenu
                                     selectedIndex = GameState.player.questCount - 1;
                                 }
 
-                                int current;
-
-                                if ((current = selectedIndex) - firstVisibleQuest > 3)
+                                if (selectedIndex - firstVisibleQuest > 3)
                                 {
-                                    firstVisibleQuest = current - 3;
+                                    firstVisibleQuest = selectedIndex - 3;
                                 }
 
                                 return;
@@ -3914,15 +3910,13 @@ public final class GameMenu
                                     active = false;
                                 }
 
-                                int current;
-
                                 // Scrolls up only for a valid selection above the window. Leaving
                                 // the list through -1 keeps firstVisibleQuest.
-                                if ((current = selectedIndex) >= 0 && current < firstVisibleQuest)
+                                if (selectedIndex >= 0 && selectedIndex < firstVisibleQuest)
                                 {
-                                    firstVisibleQuest = current;
+                                    firstVisibleQuest = selectedIndex;
 
-                                    if (current < 0)
+                                    if (selectedIndex < 0)
                                     {
                                         firstVisibleQuest = 0;
                                     }
@@ -4310,7 +4304,7 @@ public final class GameMenu
                 {
                     // Equipping needs at least the item's level. Types 1..4 go to equipment slots
                     // 0..3, and the item previously worn there goes back into the same bag slot.
-                    if (((PlayerData) GameState.player).level >= GameState.player.getBagItem(sourceSlot).getLevel())
+                    if (GameState.player.level >= GameState.player.getBagItem(sourceSlot).getLevel())
                     {
                         if (GameState.player.getBagItem(sourceSlot).getType() == 1)
                         {
@@ -4740,7 +4734,7 @@ public final class GameMenu
         }
 
         short[] glyphs = GameState.getLabelGlyphs(labelId);
-        int length = GameState.getLabelGlyphs(labelId).length;
+        int length = glyphs.length;
         int left = x;
 
         if (anchor == 20)
