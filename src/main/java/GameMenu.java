@@ -131,7 +131,7 @@ public final class GameMenu
         dialogType = 3;
         dialogWidgets = new Widget[1];
         dialogWidgets[0] = new Widget(0, 166, 208, -1, -16777216, 0, 2);
-        dialogWidgets[0].setText(new StringBuffer().append("`sH").append(title).append("`d\n").append(content).toString());
+        dialogWidgets[0].setText("`sH" + title + "`d\n" + content);
         dialogWidgets[0].setAutoScroll(false);
         dialogParams = new short[] { 5, 20};
     }
@@ -1172,42 +1172,40 @@ public final class GameMenu
                 dirty = false;
 
                 ItemInfo item = GameState.player.getSlotItem(cursorSlot);
-                String text = new StringBuffer().append("`sH").append(item.getName()).append("`d").toString();
+                String text = "`sH" + item.getName() + "`d";
 
                 if (item.getType() != 0)
                 {
                     if (ItemData.isEquipment(item))
                     {
-                        text = new StringBuffer().append(text).append("\n\u7b49\u7ea7:").append(item.getLevel()).append("`d").toString();
+                        text = text + "\n\u7b49\u7ea7:" + item.getLevel() + "`d";
                     }
 
                     // The unit sell price is listed only while trading in a shop.
                     if (shopOpen)
                     {
-                        text = new StringBuffer().append(text).append("\n\u5355\u4ef7:").append(ItemData.getSellPrice(item)).append("`d").toString();
+                        text = text + "\n\u5355\u4ef7:" + ItemData.getSellPrice(item) + "`d";
                     }
 
                     int attributeCount = item.getAttributeCount();
 
                     for (int i = 0; i < attributeCount; i++)
                     {
-                        String line = new StringBuffer().append(text).append("\n").append(attributeLabel(item.getAttributeType(i))).toString();
-                        text = new StringBuffer().append(line).append("`sR+").append(item.getAttributeValue(i)).append("`d").toString();
+                        text = text + "\n" + attributeLabel(item.getAttributeType(i)) + "`sR+" + item.getAttributeValue(i) + "`d";
                     }
                 }
                 else if (ItemInfo.requiresPet(item.getType(), item.getId()))
                 {
-                    String line = new StringBuffer().append(text).append("\n\u7b49\u7ea7:").append(item.getCount()).toString();
-                    text = new StringBuffer().append(line).append("\n`cff0000").append(PetManager.requirementText(item.getId())).append("`d").toString();
+                    text = text + "\n\u7b49\u7ea7:" + item.getCount() + "\n`cff0000" + PetManager.requirementText(item.getId()) + "`d";
 
                     if (item.getEffectId() > -1)
                     {
-                        text = new StringBuffer().append(text).append(ItemInfo.getEffectText(item.getEffectId())).toString();
+                        text = text + ItemInfo.getEffectText(item.getEffectId());
                     }
                 }
                 else if (item.getEffectId() > -1)
                 {
-                    text = new StringBuffer().append(text).append("\n").append(ItemInfo.getEffectText(item.getEffectId())).toString();
+                    text = text + "\n" + ItemInfo.getEffectText(item.getEffectId());
                 }
 
                 showTextBox(null, text, 12, 135, 141, 41, 7287808, false);
@@ -1465,7 +1463,7 @@ public final class GameMenu
                 // closes the dialog so the next frame rebuilds it.
                 if (dialogWidgets == null && subSelection == i)
                 {
-                    buffer.append(new StringBuffer().append("`sH").append(item.getName()).append("`d").toString());
+                    buffer.append("`sH" + item.getName() + "`d");
 
                     if (type != 0)
                     {
@@ -1473,8 +1471,8 @@ public final class GameMenu
 
                         for (int j = 0; j < attributeCount; j++)
                         {
-                            buffer.append(new StringBuffer().append("\n").append(attributeLabel(item.getAttributeType(j))).toString());
-                            buffer.append(new StringBuffer().append("`sR+").append(item.getAttributeValue(j)).append("`d").toString());
+                            buffer.append("\n" + attributeLabel(item.getAttributeType(j)));
+                            buffer.append("`sR+" + item.getAttributeValue(j) + "`d");
                         }
                     }
                     else
@@ -1483,7 +1481,7 @@ public final class GameMenu
 
                         if (ItemInfo.requiresPet(type, id))
                         {
-                            buffer.append(new StringBuffer().append("`cff0000").append(PetManager.requirementText(id)).append("`d").toString());
+                            buffer.append("`cff0000" + PetManager.requirementText(id) + "`d");
                         }
 
                         if (ItemInfo.effectOf(id) > -1)
@@ -1579,7 +1577,7 @@ public final class GameMenu
             }
             else
             {
-                g.drawString(new StringBuffer().append("\u7b49\u7ea7 ").append(GameState.saveSlotLevels[0]).toString(), left + 10 + (GameState.charWidth << 1), 104, 36);
+                g.drawString("\u7b49\u7ea7 " + GameState.saveSlotLevels[0], left + 10 + (GameState.charWidth << 1), 104, 36);
             }
 
             g.setColor(secondColor);
@@ -1591,7 +1589,7 @@ public final class GameMenu
                 return;
             }
 
-            g.drawString(new StringBuffer().append("\u7b49\u7ea7 ").append(GameState.saveSlotLevels[1]).toString(), left + 10 + (GameState.charWidth << 1), 124, 36);
+            g.drawString("\u7b49\u7ea7 " + GameState.saveSlotLevels[1], left + 10 + (GameState.charWidth << 1), 124, 36);
             return;
         }
 
@@ -1953,7 +1951,7 @@ public final class GameMenu
 
                         int type = shopItems[selectedIndex] / 1000;
                         int id = shopItems[selectedIndex] % 1000;
-                        String text = new StringBuffer().append("`sH").append(ItemInfo.nameOf(type, id)).append("`d").toString();
+                        String text = "`sH" + ItemInfo.nameOf(type, id) + "`d";
 
                         if (type != 0)
                         {
@@ -1972,34 +1970,33 @@ public final class GameMenu
 
                             if (shopOpen)
                             {
-                                text = new StringBuffer().append(text).append("\n\u5355\u4ef7:").append(ItemInfo.priceOf(shopItems[selectedIndex])).append("`d").toString();
+                                text = text + "\n\u5355\u4ef7:" + ItemInfo.priceOf(shopItems[selectedIndex]) + "`d";
                             }
 
                             if (ItemInfo.isEquipmentType(type))
                             {
-                                text = new StringBuffer().append(text).append("\n").append(levelColor).append("\u7b49\u7ea7:").append(ItemInfo.requiredLevelOf(shopItems[selectedIndex])).append("`d").toString();
+                                text = text + "\n" + levelColor + "\u7b49\u7ea7:" + ItemInfo.requiredLevelOf(shopItems[selectedIndex]) + "`d";
                             }
 
                             short attributeCount = ItemInfo.attributeCountOf(type, id);
 
                             for (int i = 0; i < attributeCount; i++)
                             {
-                                String line = new StringBuffer().append(text).append("\n").append(attributeLabel(ItemInfo.attributeTypeOf(type, id, i))).toString();
-                                text = new StringBuffer().append(line).append("`sR+").append(ItemInfo.attributeValueOf(type, id, i)).append("`d").toString();
+                                text = text + "\n" + attributeLabel(ItemInfo.attributeTypeOf(type, id, i)) + "`sR+" + ItemInfo.attributeValueOf(type, id, i) + "`d";
                             }
                         }
                         else
                         {
-                            text = new StringBuffer().append(text).append("\n").toString();
+                            text = text + "\n";
 
                             if (ItemInfo.requiresPet(type, id))
                             {
-                                text = new StringBuffer().append(text).append("`cff0000").append(PetManager.requirementText(id)).append("`d").toString();
+                                text = text + "`cff0000" + PetManager.requirementText(id) + "`d";
                             }
 
                             if (ItemInfo.effectOf(id) > -1)
                             {
-                                text = new StringBuffer().append(text).append(ItemInfo.getEffectText(ItemInfo.effectOf(id))).toString();
+                                text = text + ItemInfo.getEffectText(ItemInfo.effectOf(id));
                             }
                         }
 
@@ -2930,8 +2927,8 @@ public final class GameMenu
                     if (GameState.player.skillLevels[selectedIndex] > 0)
                     {
                         g.drawString(ItemData.skillNames[selectedIndex], 82, 144, 17);
-                        TextUtil.drawText(g, new StringBuffer().append("\u6d88\u8017\uff1a").append(GameState.player.getSkillCost(selectedIndex)).toString(), 7287808, 16777121, 11, 144, 143, 38, 0, 36);
-                        TextUtil.drawText(g, new StringBuffer().append("\u51b7\u5374\uff1a").append(GameState.player.getSkillCooldown(selectedIndex)).append("\u79d2").toString(), 7287808, 16777121, 11, 144, 143, 38, 0, 40);
+                        TextUtil.drawText(g, "\u6d88\u8017\uff1a" + GameState.player.getSkillCost(selectedIndex), 7287808, 16777121, 11, 144, 143, 38, 0, 36);
+                        TextUtil.drawText(g, "\u51b7\u5374\uff1a" + GameState.player.getSkillCooldown(selectedIndex) + "\u79d2", 7287808, 16777121, 11, 144, 143, 38, 0, 40);
                     }
                     else
                     {
@@ -3054,7 +3051,7 @@ public final class GameMenu
 
                         for (int i = 0; i < quest.targetCount; i++)
                         {
-                            g.drawString(new StringBuffer().append(ItemData.questTargetNames[quest.targetIds[i]]).append(":").append(quest.progress[i]).append("/").append(quest.required[i]).toString(), 16, 156 + i * TextUtil.fontHeight, 20);
+                            g.drawString(ItemData.questTargetNames[quest.targetIds[i]] + ":" + quest.progress[i] + "/" + quest.required[i], 16, 156 + i * TextUtil.fontHeight, 20);
                         }
                     }
 

@@ -111,10 +111,10 @@ public final class PetManager
     {
         if (itemId >= 21 && itemId <= 23)
         {
-            return new StringBuffer().append("\u53ef\u5b75\u5316\u51fa").append(kindNames[itemId - 21]).toString();
+            return "\u53ef\u5b75\u5316\u51fa" + kindNames[itemId - 21];
         }
 
-        return new StringBuffer().append("\u5ba0\u7269\u7b49\u7ea7\u9700\u6c42:").append(ItemInfo.requiredLevelOf(itemId)).toString();
+        return "\u5ba0\u7269\u7b49\u7ea7\u9700\u6c42:" + ItemInfo.requiredLevelOf(itemId);
     }
 
     /**
