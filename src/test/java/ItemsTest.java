@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
-/** Issue 4: stats, the bag, equipment, hotkeys and the shop. */
+/** Stats, the bag, equipment, hotkeys and the shop. */
 public class ItemsTest extends PhoneTest
 {
     static PlayerData player()

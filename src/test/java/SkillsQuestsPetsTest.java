@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Issue 5: the skills tab, the quest tab, the pet tab and pet storage. */
+/** The skills tab, the quest tab, the pet tab and pet storage. */
 public class SkillsQuestsPetsTest extends PhoneTest
 {
     static int selected() throws Exception

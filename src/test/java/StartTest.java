@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
-/** Issue 2: the start, the title, the field, walking, the menu tabs and talking. */
+/** The start, the title, the field, walking, the menu tabs and talking. */
 public class StartTest extends PhoneTest
 {
     @Test

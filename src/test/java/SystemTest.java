@@ -7,7 +7,7 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
-/** Issue 6: saving, music, exit, teleport and the community page. */
+/** Saving, music, exit, teleport and the community page. */
 public class SystemTest extends PhoneTest
 {
     static int[] slotLevels() throws Exception

@@ -18,7 +18,7 @@ import org.microemu.app.util.MIDletThread;
 import org.microemu.app.util.MIDletTimer;
 import org.microemu.app.util.MIDletTimerTask;
 
-/** Issue 3: the text, image and sprite toolkit, dialogs and message boxes. */
+/** The text, image and sprite toolkit, dialogs and message boxes. */
 public class ToolkitTest extends PhoneTest
 {
     @Test
