@@ -2698,9 +2698,9 @@ public final class GameMenu
                 drawNumber(g, GameState.player.getAttack(), 70, 93, 0, 7);
                 drawNumber(g, GameState.player.getDefense(), 70, 106, 0, 7);
                 drawNumber(g, GameState.player.getCritRate(), 157, 93, 0, 1);
-                drawCheckIcon(g, 157, 93, 0);
+                drawSymbol(g, 157, 93, 0);
                 drawNumber(g, GameState.player.getCritDamage(), 157, 106, 0, 1);
-                drawCheckIcon(g, 157, 106, 0);
+                drawSymbol(g, 157, 106, 0);
                 fillPanel(g, 1, 118, 174, 58);
                 GfxUtil.resetClip(g);
                 g.setColor(10447671);
@@ -2867,7 +2867,7 @@ public final class GameMenu
                 if (selectedIndex > -1 && selectedIndex < 9 && GameState.player.skillLevels[selectedIndex] < 10)
                 {
                     drawLabel(g, 39, 6, 98, 0, 20);
-                    drawCheckIcon(g, 29, 98, 3);
+                    drawSymbol(g, 29, 98, 3);
 
                     // Requirement labels are placed left to right, each using 43 pixels. A
                     // requirement of zero is skipped and leaves no gap.
@@ -3258,7 +3258,7 @@ public final class GameMenu
 
                         drawLabel(g, label, 87, rowY - 4, 0, 20);
                         drawNumber(g, bonus[1], 154, rowY - 2, 0, 4);
-                        drawCheckIcon(g, 154, rowY - 2, 0);
+                        drawSymbol(g, 154, rowY - 2, 0);
                     }
                 }
 
@@ -3274,7 +3274,7 @@ public final class GameMenu
         }
     }
 
-    private static void drawCheckIcon(Graphics g, int x, int y, int frame)
+    private static void drawSymbol(Graphics g, int x, int y, int frame)
     {
         GameState.uiSprite.setAction(6, false);
         GameState.uiSprite.drawFrame(g, x, y, false, false, GameState.uiSprite.getFrame(frame), 0);
