@@ -2982,8 +2982,8 @@ public final class GameMenu
                     GfxUtil.resetClip(g);
                     g.setFont(GameState.font);
 
-                    // Draws 4 rows starting at firstVisibleQuest, the first visible quest. The selected row's
-                    // tab is raised by 3 pixels.
+                    // Draws 4 rows starting at firstVisibleQuest. The selected row's tab is raised by 3
+                    // pixels.
                     for (int row = firstVisibleQuest; row < firstVisibleQuest + 4; row++)
                     {
                         GfxUtil.setClip(g, 10, 26, 145, 83);
